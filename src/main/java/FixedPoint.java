@@ -12,7 +12,7 @@ public class FixedPoint
         this.value = value;
     }
 
-    public int getIntPart()
+    public int intValue()
     {
         return (value >> 16);
     }

@@ -51,6 +51,10 @@ public class ShootEmUpMidlet extends MIDlet
 
   public static int canvasHeight;
 
+  public static int displayWidth;
+
+  public static int displayHeight;
+
   public static int keysHeld;
 
   public static int keysHeldPrev;
@@ -1197,6 +1201,9 @@ public class ShootEmUpMidlet extends MIDlet
     public GameScreen()
     {
       midlet = ShootEmUpMidlet.this;
+
+      displayWidth = getWidth();
+      displayHeight = getHeight();
 
       canvasWidth = panelWidth;
       canvasHeight = panelHeight;
