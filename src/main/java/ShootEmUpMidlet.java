@@ -2993,7 +2993,7 @@ public class ShootEmUpMidlet extends MIDlet
                   bonusX = enemyX[j].intValue();
                   bonusY = enemyY[j].intValue();
                   bonusType = enemyVariant[j];
-                  bonusFrame = (45 + bonusType * 2);
+                  bonusFrame = (45 + bonusType);
                 }
 
               }

@@ -247,4 +247,40 @@ public class ShootEmUpMidletTest
         assertEquals(2000 + 200 + 300, ShootEmUpMidlet.score);
         assertEquals(wave + 1, ShootEmUpMidlet.waveIndex);
     }
+
+    @Test
+    public void aShotDownFormationLeavesABonusThatWorksByType()
+    {
+        MidletHarness.play();
+        for (int type = 0; type < 4; type++)
+        {
+            int t = type;
+            MidletHarness.quietly(() -> {
+                MidletHarness.placeEnemy(20, 60, 20);
+                ShootEmUpMidlet.enemyKind[0] = 5;
+                ShootEmUpMidlet.enemyVariant[0] = t;
+                ShootEmUpMidlet.bossHits = 1;
+                MidletHarness.placeShot(20, 60);
+            });
+            MidletHarness.waitFor("the bonus", () -> ShootEmUpMidlet.bonusActive == 1);
+            assertEquals(45 + type, ShootEmUpMidlet.bonusFrame);
+
+            int score = ShootEmUpMidlet.score;
+            MidletHarness.quietly(() -> {
+                MidletHarness.placeEnemy(100, 20, 10);
+                ShootEmUpMidlet.bonusActive = 1;
+                ShootEmUpMidlet.bonusX = ShootEmUpMidlet.playerX.intValue();
+                ShootEmUpMidlet.bonusY = ShootEmUpMidlet.playerY.intValue();
+            });
+            MidletHarness.waitFor("the pick-up", () -> ShootEmUpMidlet.bonusActive == 0);
+            if (type == 0)
+                assertEquals(1, ShootEmUpMidlet.bonusWeapon);
+            if (type == 1)
+                assertEquals(1, ShootEmUpMidlet.sideGunActive[0] & ShootEmUpMidlet.sideGunActive[1]);
+            if (type == 2)
+                assertEquals(0, ShootEmUpMidlet.enemyActive[0]);
+            if (type == 3)
+                assertEquals(score + 500, ShootEmUpMidlet.score);
+        }
+    }
 }
