@@ -92,7 +92,7 @@ public class ShootEmUpMidletTest
     }
 
     @Test
-    public void playMovesFiresAndScores()
+    public void playMovesFiresScoresAndLoops()
     {
         MidletHarness.play();
         MidletHarness.waitFor("the first wave", () -> ShootEmUpMidlet.enemiesSpawned > 0);
@@ -109,6 +109,11 @@ public class ShootEmUpMidletTest
         MidletHarness.waitFor("the hit", () -> ShootEmUpMidlet.enemyActive[0] == 0);
         assertEquals(killed + 1, ShootEmUpMidlet.enemiesKilled);
         assertEquals(score + 100, ShootEmUpMidlet.score);
+
+        int bombs = ShootEmUpMidlet.bombs;
+        MidletHarness.press(Canvas.KEY_NUM0);
+        assertEquals(bombs - 1, ShootEmUpMidlet.bombs);
+        assertEquals(1, ShootEmUpMidlet.dashActive);
     }
 
     @Test
@@ -230,7 +235,7 @@ public class ShootEmUpMidletTest
     }
 
     @Test
-    public void stageClearAddsTheBonusForShotDownLivesAndBombs()
+    public void stageClearAddsTheBonusAndGoesOnToTheNextStage()
     {
         MidletHarness.play();
         int wave = ShootEmUpMidlet.waveIndex;
@@ -246,6 +251,9 @@ public class ShootEmUpMidletTest
         assertEquals(2000, ShootEmUpMidlet.stageBonus);
         assertEquals(2000 + 200 + 300, ShootEmUpMidlet.score);
         assertEquals(wave + 1, ShootEmUpMidlet.waveIndex);
+
+        MidletHarness.waitFor("the next stage", () -> ShootEmUpMidlet.stagePhase == 2 && ShootEmUpMidlet.playerPhase == 0);
+        assertEquals(4, ShootEmUpMidlet.bombs);
     }
 
     @Test
