@@ -3,6 +3,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.jar.JarFile;
+import java.util.jar.Manifest;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
@@ -32,17 +33,23 @@ public class MidletHarness
         return midlet;
     }
 
-    /** The MIDlet attributes of the built jar's manifest. */
-    public static java.util.jar.Attributes manifest()
+    /** The built jar's manifest. */
+    private static Manifest jarManifest()
     {
         try (JarFile jar = new JarFile(System.getProperty("midlet.jar")))
         {
-            return jar.getManifest().getMainAttributes();
+            return jar.getManifest();
         }
         catch (IOException e)
         {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The MIDlet attributes of the built jar's manifest. */
+    public static java.util.jar.Attributes manifest()
+    {
+        return jarManifest().getMainAttributes();
     }
 
     private static void start()
@@ -51,10 +58,9 @@ public class MidletHarness
         {
             File jad = File.createTempFile("shootemup", ".jad");
             jad.deleteOnExit();
-            try (JarFile jar = new JarFile(System.getProperty("midlet.jar"));
-                OutputStream out = new FileOutputStream(jad))
+            try (OutputStream out = new FileOutputStream(jad))
             {
-                jar.getManifest().write(out);
+                jarManifest().write(out);
             }
             /* A new phone VM: the canvas buffers are made anew */
             BufferedCanvas.screenBuffer = null;
