@@ -37,7 +37,9 @@ public class IniLoader
         while (true)
         {
             end = text.indexOf("\n", start);
-            line = text.substring(start, end == -1 ? text.length() : end - 1);
+            line = text.substring(start, end == -1 ? text.length() : end);
+            if (line.endsWith("\r"))
+                line = line.substring(0, line.length() - 1);
 
             /* Add the last line it has no eof */
             if (end == -1 && section != null && line != null && line.trim().length() > 0)

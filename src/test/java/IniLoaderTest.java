@@ -24,6 +24,14 @@ public class IniLoaderTest
     }
 
     @Test
+    public void readsPlainNewlinesAndEmptyLines() throws IOException
+    {
+        IniLoader ini = new IniLoader(null, "/ini-lf.txt");
+        assertEquals("value", ini.getString("a.key"));
+        assertEquals("end", ini.getString("b.last"));
+    }
+
+    @Test
     public void answersMissingKeysLinesAndErrors() throws IOException
     {
         IniLoader ini = load();
