@@ -6,6 +6,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * BufferedCanvas.
@@ -76,8 +77,8 @@ public abstract class BufferedCanvas extends FullCanvas implements CommandListen
         if (scrollBuffer == null)
         {
             scrollBuffer = Image.createImage(canvasWidth + 24, canvasHeight + 24);
-            scrollGraphics = scrollBuffer.getGraphics();
         }
+        scrollGraphics = scrollBuffer.getGraphics();
 
         /* Set the initialized state */
         initialized = false;
@@ -172,12 +173,12 @@ public abstract class BufferedCanvas extends FullCanvas implements CommandListen
         switch (keyCode)
         {
             case -7:
-                if (commandListener != null && rightCommand != null)
+                if (pressed && commandListener != null && rightCommand != null)
                     commandListener.commandAction(rightCommand, this);
                 bit |= 0x80;
                 break;
             case -6:
-                if (commandListener != null && leftCommand != null)
+                if (pressed && commandListener != null && leftCommand != null)
                     commandListener.commandAction(leftCommand, this);
                 bit |= 0x40;
                 break;
@@ -280,8 +281,8 @@ public abstract class BufferedCanvas extends FullCanvas implements CommandListen
                 canvasHeight + 24);
         }
 
-        bufferGraphics.drawImage(scrollBuffer, x2 - x1, y2 - y1,
-            Graphics.LEFT | Graphics.TOP);
+        bufferGraphics.drawRegion(scrollBuffer, x1, y1, w, h,
+            Sprite.TRANS_NONE, x2, y2, Graphics.LEFT | Graphics.TOP);
     }
 
     /** Adding commands - base method */

@@ -1674,7 +1674,7 @@ public class ShootEmUpMidlet extends MIDlet
 
           break;
         case 1:
-          if(players[2].getState() != 400)
+          if((players[2] == null) || (players[2].getState() != 400))
           {
             stageSubPhase += 1;
           }
@@ -4451,11 +4451,11 @@ public class ShootEmUpMidlet extends MIDlet
           } catch(Exception localException1) {
           }
         }
-        if((players[1].getState() == 400) || (players[2].getState() == 400))
+        if(((players[1] != null) && (players[1].getState() == 400)) || ((players[2] != null) && (players[2].getState() == 400)))
         {
           return;
         }
-        if((playingSound != -1) && (playingSound != 0) && (players[playingSound].getState() == 400))
+        if((playingSound != -1) && (playingSound != 0) && (players[playingSound] != null) && (players[playingSound].getState() == 400))
         {
           return;
         }

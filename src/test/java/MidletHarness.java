@@ -62,9 +62,6 @@ public class MidletHarness
             {
                 jarManifest().write(out);
             }
-            /* A new phone VM: the canvas buffers are made anew */
-            BufferedCanvas.screenBuffer = null;
-            BufferedCanvas.scrollBuffer = null;
             ShootEmUpMidlet.screenState = 0;
             Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
                 "ShootEmUpMidlet", "--propertiesjad", jad.getPath()});

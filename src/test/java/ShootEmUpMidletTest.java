@@ -89,6 +89,15 @@ public class ShootEmUpMidletTest
         MidletHarness.exit();
         MidletHarness.midlet();
         assertEquals(2, ShootEmUpMidlet.screenState);
+
+        /* The new canvas draws the sea through the scroll buffer the first one made */
+        MidletHarness.play();
+        MidletHarness.frames(2);
+        int[] sea = new int[1];
+        int[] shown = new int[1];
+        MidletHarness.screen().tiles[51].getRGB(sea, 0, 1, 0, 0, 1, 1);
+        BufferedCanvas.screenBuffer.getRGB(shown, 0, 1, BufferedCanvas.offsetX + 1, BufferedCanvas.offsetY + 1, 1, 1);
+        assertEquals(sea[0], shown[0]);
     }
 
     @Test
@@ -129,7 +138,11 @@ public class ShootEmUpMidletTest
         assertEquals(scroll, ShootEmUpMidlet.scrollOffset);
 
         MidletHarness.waitFor("the command delay", () -> ShootEmUpMidlet.commandDelay == 0);
-        MidletHarness.press(MidletHarness.LEFT_SOFT);
+        /* Held past the command delay, the key resumes once: its release runs no command */
+        screen.keyPressed(MidletHarness.LEFT_SOFT);
+        MidletHarness.frames(7);
+        screen.keyReleased(MidletHarness.LEFT_SOFT);
+        MidletHarness.frames(1);
         assertEquals(0, ShootEmUpMidlet.pauseState);
         assertSame(ShootEmUpMidlet.startCommand, screen.leftCommand);
         assertNull(screen.rightCommand);
@@ -146,6 +159,8 @@ public class ShootEmUpMidletTest
         MidletHarness.play();
         int best = ShootEmUpMidlet.highScore + 1230;
         MidletHarness.quietly(() -> {
+            /* The game-over jingle's player failed to load */
+            ShootEmUpMidlet.players[2] = null;
             ShootEmUpMidlet.score = best;
             ShootEmUpMidlet.lives = 0;
             MidletHarness.bulletOnPlayer();
