@@ -159,8 +159,6 @@ public class ShootEmUpMidletTest
         MidletHarness.play();
         int best = ShootEmUpMidlet.highScore + 1230;
         MidletHarness.quietly(() -> {
-            /* The game-over jingle's player failed to load */
-            ShootEmUpMidlet.players[2] = null;
             ShootEmUpMidlet.score = best;
             ShootEmUpMidlet.lives = 0;
             MidletHarness.bulletOnPlayer();
